@@ -24,6 +24,7 @@ class ExtendWrapper implements Action<Task> {
     void execute(Task task) {
         // Create a temp gradlew file within the build directory
         def temp = new File("${task.project.buildDir}/gradlew")
+        temp.parentFile.mkdirs()
         temp.withWriter { writer ->
             // Load the gradlew file created by the wrapper task
             task.project.rootProject.file("gradlew").withReader { reader ->
@@ -48,6 +49,7 @@ class ExtendWrapper implements Action<Task> {
         task.project.copy {
             from "${temp}"
             into gradlew.parentFile
+            fileMode 0755
         }
         temp.delete()
     }
