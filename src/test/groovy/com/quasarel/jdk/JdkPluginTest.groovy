@@ -34,7 +34,7 @@ jdk { url = '$url'; archiveName = 'jdk.tar.gz' }
         def at = lines.indexOf(MARKER)
         def template = getClass().getResource('/com/quasarel/jdk/action/script.template').readLines()
         assert lines.subList(at, lines.indexOf('# Determine the Java command to use to start the JVM.')) ==
-                [MARKER, 'JDK_URL=http://127.0.0.1/jdk.tar.gz', 'ARCHIVE_NAME=jdk.tar.gz'] + template
+                [MARKER, "JDK_URL='http://127.0.0.1/jdk.tar.gz'", "ARCHIVE_NAME='jdk.tar.gz'"] + template
         assert new File(dir, 'gradlew').canExecute()
         assert wrapper('http://127.0.0.1/jdk.tar.gz').count(MARKER) == 1
     }
@@ -64,7 +64,7 @@ jdk { url = '$url'; archiveName = 'jdk.tar.gz' }
         assert !new File(dir, '.jdk/jdk.tar.gz').exists()
 
         dir = Files.createTempDirectory('project').toFile()
-        wrapper("$base/jdk.tar.gz")
+        wrapper("$base/jdk.tar.gz?os=linux&arch=x64")
         assert run('./gradlew')[1].contains('fake-java-ran')
         server.stop(0)
         assert run('./gradlew')[1].contains('fake-java-ran')

@@ -56,8 +56,8 @@ class ExtendWrapper implements Action<Task> {
 
     def insertScript(BufferedWriter writer) {
         writer.writeLine(LINE_BEFORE)
-        writer.writeLine("JDK_URL=${jdk.url}")
-        writer.writeLine("ARCHIVE_NAME=${jdk.archiveName}")
+        writer.writeLine("JDK_URL='${jdk.url}'")
+        writer.writeLine("ARCHIVE_NAME='${jdk.archiveName}'")
         return this.getClass().getResource("script.template").eachLine {
             writer.writeLine(it)
         }
