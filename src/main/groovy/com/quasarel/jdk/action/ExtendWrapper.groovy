@@ -47,7 +47,7 @@ class ExtendWrapper implements Action<Task> {
         gradlew.delete()
         // The copy keeps the temp file's name, gradlew, so it lands in the original's place.
         task.project.copy {
-            from "${temp}"
+            from temp
             into gradlew.parentFile
             fileMode 0755
         }
